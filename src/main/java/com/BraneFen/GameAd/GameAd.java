@@ -170,6 +170,8 @@ public class GameAd {
 
                 @Override
                 public void run() {
+                    // destroyAds may have cleared the field between posting and running.
+                    if(bannerView == null) return;
                     Log.e(tag, "show banner now");
                     bringToFront();
                     // bringToFront runs before the load, so a hidden banner becomes visible and is
@@ -210,6 +212,8 @@ public class GameAd {
 
                 @Override
                 public void run() {
+                    // destroyAds may have cleared the field between posting and running.
+                    if(interstitial == null) return;
                     // Each request starts with a fresh retry budget.
                     interstitialFailedTimes = 0;
                     if(interstitial.isLoaded()) {
@@ -297,9 +301,9 @@ public class GameAd {
                         Log.e(tag, "destroy interstitial now");
                     }
 
-                    // Cleared on the UI thread after cleanup. getInstance returns null until init
-                    // is called again.
-                    instance = null;
+                    // Cleared on the UI thread after cleanup, unless init has already replaced this
+                    // instance. getInstance returns null until init is called again.
+                    if(instance == GameAd.this) instance = null;
                 }
             });
         }
@@ -315,6 +319,8 @@ public class GameAd {
 
                 @Override
                 public void run() {
+                    // destroyAds may have cleared the field between posting and running.
+                    if(bannerView == null) return;
                     if(canUseXY) {
                         switch (pos) {
                             case LEFT_TOP:

@@ -196,6 +196,21 @@ public class GameAdTest {
         GameFacade.mContext = activity;
         ad.showBanner();
         assertEquals(0, logged("banner loaded"));
+
+        // The game's thread calls on while the cleanup is queued, then starts a new ad layer.
+        final GameAd queued = launch();
+        Thread game = new Thread(() -> {
+            queued.destroyAds();
+            queued.showBanner();
+            queued.setBannerPos(GameAd.BannerPos.LEFT_TOP);
+            queued.showInterstitial(1);
+            GameAd.init();
+        });
+        game.start();
+        try { game.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
+        assertEquals(0, logged("banner loaded"));
+        assertNull(shownInterstitial());
+        assertNotNull(GameAd.getInstance());
     }
 
     @Test
